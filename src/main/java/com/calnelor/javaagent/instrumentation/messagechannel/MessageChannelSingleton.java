@@ -45,8 +45,9 @@ public final class MessageChannelSingleton {
                 .startSpan();
         Context context = parent.with(span);
         if (request.getMessages() != null) {
+            TextMapPropagator propagator = propagator();
             for (RequestMessage message : request.getMessages()) {
-                propagator().inject(context, message.getHeaders(), SETTER);
+                propagator.inject(context, message.getHeaders(), SETTER);
             }
         }
         return context;
@@ -70,9 +71,11 @@ public final class MessageChannelSingleton {
         if (response == null) {
             return;
         }
+        TextMapPropagator propagator = propagator();
+        Tracer tracer = tracer();
         for (ResponseMessage message : response.getMessages()) {
-            Context parent = propagator().extract(Context.root(), message.getHeaders(), GETTER);
-            tracer().spanBuilder(topic + " receive")
+            Context parent = propagator.extract(Context.root(), message.getHeaders(), GETTER);
+            tracer.spanBuilder(topic + " receive")
                     .setSpanKind(SpanKind.CONSUMER)
                     .setParent(parent)
                     .startSpan()
