@@ -28,18 +28,18 @@ public class MessageChannel {
 
     public PubResponse publish(PubRequest request) {
         if (StringUtils.isEmpty(request.getTopic())) {
-            return new PubResponse(answer(400, Result.fail("topic is empty")));
+            return new PubResponse(answer(Result.fail("topic is empty")));
         }
         Queue<ResponseMessage> queue = TOPICS.computeIfAbsent(request.getTopic(), t -> new ConcurrentLinkedQueue<>());
         for (RequestMessage message : request.getMessages()) {
             queue.add(new ResponseMessage(message.getBody(), new HashMap<>(message.getHeaders())));
         }
-        return new PubResponse(answer(200, Result.success(null)));
+        return new PubResponse(answer(Result.success(null)));
     }
 
     public SubResponse subscribe(String topic) {
         if (StringUtils.isEmpty(topic)) {
-            return new SubResponse(answer(400, Result.fail("topic is empty")));
+            return new SubResponse(answer(Result.fail("topic is empty")));
         }
         List<ResponseMessage> messages = new ArrayList<>();
         Queue<ResponseMessage> queue = TOPICS.get(topic);
@@ -47,12 +47,12 @@ public class MessageChannel {
         while (queue != null && (message = queue.poll()) != null) {
             messages.add(message);
         }
-        return new SubResponse(answer(200, Result.success(messages)));
+        return new SubResponse(answer(Result.success(messages)));
     }
 
-    private HttpResp answer(int status, Result<?> result) {
+    private HttpResp answer(Result<?> result) {
         try {
-            return new HttpResp(status, objectMapper.writeValueAsString(result));
+            return new HttpResp(objectMapper.writeValueAsString(result));
         } catch (JsonProcessingException e) {
             throw new IllegalStateException(e);
         }

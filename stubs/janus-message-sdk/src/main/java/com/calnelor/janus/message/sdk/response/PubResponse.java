@@ -12,7 +12,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class PubResponse extends AbsMbResponse<Void> {
 
     public PubResponse(HttpResp httpResp) {
-        super(httpResp);
         try {
             this.result = new ObjectMapper().readValue(httpResp.getBody(), new TypeReference<Result<Void>>() {
             });

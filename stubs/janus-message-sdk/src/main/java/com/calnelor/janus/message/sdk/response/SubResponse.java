@@ -16,7 +16,6 @@ import java.util.List;
 public class SubResponse extends AbsMbResponse<List<ResponseMessage>> {
 
     public SubResponse(HttpResp httpResp) {
-        super(httpResp);
         try {
             this.result = new ObjectMapper().readValue(httpResp.getBody(),
                     new TypeReference<Result<List<ResponseMessage>>>() {
