@@ -220,6 +220,11 @@ public class JacksonUtil {
     public void serialize(Double value, JsonGenerator gen, SerializerProvider serializers)
         throws IOException,
         JsonProcessingException {
+      // NaN and infinities have no plain digits; the generator writes them as it would by default.
+      if (value.isNaN() || value.isInfinite()) {
+        gen.writeNumber(value);
+        return;
+      }
       //去末位零与科学计数
       BigDecimal d = new BigDecimal(value.toString());
       gen.writeNumber(d.stripTrailingZeros().toPlainString());
@@ -233,9 +238,10 @@ public class JacksonUtil {
 
   public boolean isJson(String content) {
     try {
-      // Any exception while parsing counts as not JSON.
-      mapper.readTree(content);
-      return true;
+      // Any exception while parsing counts as not JSON, and so does text after the first value or
+      // no value at all.
+      return !mapper.reader().with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readTree(content)
+          .isMissingNode();
     } catch (Exception e) {
       return false;
     }

@@ -42,6 +42,8 @@ class JacksonUtilTest {
     map.put("a", 100.0);
     map.put("c", 0.5);
     assertEquals("{\"a\":100,\"b\":10000000000,\"c\":0.5}", util.toJson(map));
+    map.put("d", Double.NaN);
+    assertEquals("{\"a\":100,\"b\":10000000000,\"c\":0.5,\"d\":\"NaN\"}", util.toJson(map));
   }
 
   @Test
@@ -79,6 +81,8 @@ class JacksonUtilTest {
   void isJsonTellsJsonFromText() {
     assertTrue(util.isJson("{\"a\":[1,2]}"));
     assertFalse(util.isJson("{\"a\":"));
+    assertFalse(util.isJson(""));
+    assertFalse(util.isJson("2024 report"));
   }
 
   @Test
