@@ -25,12 +25,12 @@ import org.objectweb.asm.Type;
 public class LogbackCustomModule extends InstrumentationModule implements InstrumentationModuleMuzzle {
 
     /**
-     * The first argument is the main instrumentation name, and the array holds additional names.
+     * The first argument is the main instrumentation name, and the rest are additional names.
      * Either name can be used in agent configuration to turn this module on or off, so renaming
      * either one breaks existing configuration that refers to it.
      */
     public LogbackCustomModule() {
-        super("logback-appender-new", new String[]{"logback-appender-new-1.0"});
+        super("logback-appender-new", "logback-appender-new-1.0");
     }
 
     /**
@@ -71,11 +71,11 @@ public class LogbackCustomModule extends InstrumentationModule implements Instru
      * goes unchecked and can throw a linkage error inside the application's logging path.
      */
     @Override
-    public Map getMuzzleReferences() {
+    public Map<String, ClassRef> getMuzzleReferences() {
         // There are 13 entries, which stays under 18 × 0.75 = 13.5, so the map never rehashes
         // while being filled. Adding a fourteenth reference only costs one resize; nothing else
         // depends on the sizing.
-        HashMap references = new HashMap(18, 0.75F);
+        Map<String, ClassRef> references = new HashMap<>(18, 0.75F);
         // INTERFACE is part of the check. If a Logback release turned ILoggingEvent into a class,
         // the interface-call sites would no longer link, and muzzle reports a mismatch instead of
         // applying the advice. Each Source names the using class with a position number that only
@@ -566,8 +566,8 @@ public class LogbackCustomModule extends InstrumentationModule implements Instru
                                 164)
                         .addFlag(PUBLIC)
                         .build());
-        // The caller receives the raw map. Keys are the referenced class names, and each key
-        // matches the name given to its ClassRef.builder.
+        // Keys are the referenced class names, and each key matches the name given to its
+        // ClassRef.builder.
         return references;
     }
 
@@ -578,9 +578,9 @@ public class LogbackCustomModule extends InstrumentationModule implements Instru
      * leaves the references above pointing at a class that is never injected.
      */
     @Override
-    public List getMuzzleHelperClassNames() {
+    public List<String> getMuzzleHelperClassNames() {
         // The list is sized for exactly the two helper names added below.
-        ArrayList names = new ArrayList(2);
+        List<String> names = new ArrayList<>(2);
         names.add(
                 "com.calnelor.javaagent.instrumentation.logback.LogbackCustomSingletons$LoggingCustomEventMapper");
         names.add("com.calnelor.javaagent.instrumentation.logback.LogbackCustomSingletons");
@@ -593,7 +593,7 @@ public class LogbackCustomModule extends InstrumentationModule implements Instru
      * set up for that advice.
      */
     @Override
-    public void registerMuzzleVirtualFields(VirtualFieldMappingsBuilder vfmb) {
+    public void registerMuzzleVirtualFields(VirtualFieldMappingsBuilder builder) {
 
     }
 }
