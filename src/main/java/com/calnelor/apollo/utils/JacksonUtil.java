@@ -88,15 +88,11 @@ public class JacksonUtil {
     if (null == obj) {
       return null;
     }
-    Map<K, V> t = null;
-
     MapType mapType =
-        mapper.getTypeFactory().constructMapType(java.util.HashMap.class, ck, cv);
+        mapper.getTypeFactory().constructMapType(HashMap.class, ck, cv);
 
     // Unlike the parsing methods, a conversion failure here is not caught and reaches the caller.
-    t = mapper.convertValue(obj, mapType);
-
-    return t;
+    return mapper.convertValue(obj, mapType);
   }
 
   /**
@@ -248,7 +244,6 @@ public class JacksonUtil {
   }
 
   public static void main(String[] args) {
-    System.currentTimeMillis();
     String json = "{\"name\":\"myName\",\"age\":\"11\",\"counts\":{\"d\":4,\"e\":5,\"b\":2,\"c\":3,\"a\":1}}";
     Map map = JacksonUtil.getInstance().fromJson(json, HashMap.class);
     System.out.println(StringEscapeUtils.unescapeJson(json));
